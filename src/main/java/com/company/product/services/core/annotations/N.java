@@ -1,0 +1,11 @@
+package com.company.product.services.core.annotations;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+/** Marks a parameter that may be null. */
+@Documented
+@Target(ElementType.PARAMETER)
+public @interface N {
+}

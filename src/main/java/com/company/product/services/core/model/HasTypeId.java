@@ -1,0 +1,4 @@
+package com.company.product.services.core.model;
+
+public interface HasTypeId {
+}

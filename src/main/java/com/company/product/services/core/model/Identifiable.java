@@ -1,0 +1,6 @@
+package com.company.product.services.core.model;
+
+public interface Identifiable {
+
+  Long getId();
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.event.core;
+
+public class EventServiceException extends Exception {
+}

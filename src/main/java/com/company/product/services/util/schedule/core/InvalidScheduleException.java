@@ -1,0 +1,8 @@
+package com.company.product.services.util.schedule.core;
+
+public class InvalidScheduleException extends RuntimeException {
+
+	public InvalidScheduleException(String message) {
+		super(message);
+	}
+}

@@ -23,6 +23,7 @@ import org.joda.time.DateTimeZone;
 import org.joda.time.Days;
 import org.joda.time.Interval;
 import org.joda.time.LocalDateTime;
+import org.joda.time.Weeks;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
@@ -38,10 +39,6 @@ public class ScheduleCalculationService {
 	private static final int MAX_CALCULATION_RUNS_ALL_DAYS_COUNT = 100;
 	private static final int MAX_CALCULATION_RUNS_PER_DAY_COUNT = 30;
 	
-	/**
-	 * One week in milliseconds: 7 × 24 × 60 × 60 × 1000 = 604,800,000.
-	 */
-	private static final long WEEK_LENGTH = 7 * 24 * 60 * 60 * 1000l;
 	/**
 	 * The week mask covers about a year of weeks, kept within the 64 bits of a long.
 	 */
@@ -348,7 +345,9 @@ public class ScheduleCalculationService {
 				
 				if(runOnExactMonthDay) {
 					startDateTime2 = runEveryMonth ? startDateTime2.plusMonths(1) : startDateTime2.plusYears(1);
-					startDateTime2 = startDateTime2.withTime(startTime2.getHours(), startTime2.getMinutes(), 0, 0);
+					int daysInMonth = YearMonth.of(startDateTime2.getYear(), startDateTime2.getMonthOfYear()).lengthOfMonth();
+					startDateTime2 = startDateTime2.withDayOfMonth(schedule2.isLastDateOfMonth() ? daysInMonth : Math.min(scheduledDayOfMonth, daysInMonth))
+							.withTime(startTime2.getHours(), startTime2.getMinutes(), 0, 0);
 				} else {
 					LocalDateTime start2;
 					if(runEveryMonth) {
@@ -474,17 +473,16 @@ public class ScheduleCalculationService {
 			while(dateTime2.isBefore(dateTime1)) {
 				dateTime2 = dateTime2.plusWeeks(everyWeek);
 			}
-			long millis = dateTime2.getMillis() - dateTime1.getMillis();
 			// Each whole week between this week's start and the first reference-aligned week start
 			// shifts the mask. For example, every 2 weeks with that week start 2 weeks ahead gives
-			// weekStart 3 and bits 4, 6, … in the loop below.
-			weekStart = weekStart + millis / WEEK_LENGTH; 
+			// weekStart 3 and bits 2, 4, … in the loop below.
+			weekStart = weekStart + Weeks.weeksBetween(dateTime1, dateTime2).getWeeks();
 		}
-		// The step is added before each bit is set, so with no shift and every 2 the set bits are
-		// 2, 4, … 52. Bits stand for weeks counted from the week that holds nowTz.
+		// Each bit is set before the step is added, so with no shift and every 2 the set bits are
+		// 0, 2, … 50. Bits stand for weeks counted from the week that holds nowTz.
 		do {	
-			weekStart = weekStart + everyWeek;
 			result |= (long) Math.pow(2, weekStart - 1);
+			weekStart = weekStart + everyWeek;
 		} while(weekStart <= WEEK_MASK_LENGTH);
 		return result;
 	}
@@ -497,11 +495,10 @@ public class ScheduleCalculationService {
 				.withHourOfDay(0).withMinuteOfHour(0).withSecondOfMinute(0).withMillisOfSecond(0);
 		DateTime dateTime2 = ScheduleUtils.calculateFirstDayOfWeek(targetTz, firstDayOfWeek)
 				.withHourOfDay(0).withMinuteOfHour(0).withSecondOfMinute(0).withMillisOfSecond(0);
-		long millis = dateTime2.getMillis() - dateTime1.getMillis();
-		// Bit index is the whole number of weeks between the two week starts. A target in the
-		// following week gives 1 and the mask 2. A target before nowTz gives the empty mask, which
-		// never overlaps.
-		long weeks = millis / WEEK_LENGTH;
+		// Bit index is the whole number of calendar weeks between the two week starts, so a
+		// daylight saving change between them does not lose a week. A target in the following week
+		// gives 1 and the mask 2. A target before nowTz gives the empty mask, which never overlaps.
+		long weeks = Weeks.weeksBetween(dateTime1, dateTime2).getWeeks();
 		return (long) Math.pow(2, weeks);
 	}
 	
@@ -788,10 +785,10 @@ public class ScheduleCalculationService {
 			}
 			if(runOnExactMonthDay) {
 				target = runEveryMonth ? target.plusMonths(1) : target.plusYears(1);
-				if (isLastDayOfMonth) {
-					int lastDayOfMonth = YearMonth.of(target.getYear(), target.getMonthOfYear()).lengthOfMonth();
-					target = target.withDayOfMonth(lastDayOfMonth);
-				}
+				// The day is clamped again in each month, so a day 31 clamped to the 30th runs on
+				// the 31st of the next long month.
+				int lastDayOfMonth = YearMonth.of(target.getYear(), target.getMonthOfYear()).lengthOfMonth();
+				target = target.withDayOfMonth(isLastDayOfMonth ? lastDayOfMonth : Math.min(scheduledDayOfMonth, lastDayOfMonth));
 			} else if(runEveryMonth){
 				if(++currentTargetMonth == 13) {
 					currentTargetMonth = 1;

@@ -1,6 +1,5 @@
 package com.company.product.services.event.core.model;
 
-import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.event.PlatformEventConstants;
 
 import javax.persistence.Access;
@@ -25,7 +24,7 @@ import org.joda.time.DateTime;
 @Access(AccessType.FIELD)
 @Getter
 @Setter
-public class Event implements Identifiable {
+public class Event {
 
   @Id
   @GeneratedValue(strategy = GenerationType.IDENTITY)

@@ -18,6 +18,7 @@ import org.joda.time.DateTime;
 public class Schedule {
 
 	private static final int DAY_PER_WEEK = 7;
+	private static final int ALL_DAYS_MASK = 0b1111111;
 
 	private String name;
 	private ScheduleConstants.ScheduleType type;
@@ -68,19 +69,19 @@ public class Schedule {
 
 	/** The day indexes, 0 Monday to 6 Sunday, set in {@code on}. */
 	public Set<Integer> maskToSet() {
-		Set<Integer> days = new TreeSet<>();
-		for (int day = 0; day < DAY_PER_WEEK; day++) {
-			if ((on & (1 << day)) != 0) {
-				days.add(day);
-			}
-		}
-		return days;
+		return daysOf(on);
 	}
 
 	public static Set<Integer> allDaysSet() {
+		return daysOf(ALL_DAYS_MASK);
+	}
+
+	private static Set<Integer> daysOf(int mask) {
 		Set<Integer> days = new TreeSet<>();
 		for (int day = 0; day < DAY_PER_WEEK; day++) {
-			days.add(day);
+			if ((mask & (1 << day)) != 0) {
+				days.add(day);
+			}
 		}
 		return days;
 	}

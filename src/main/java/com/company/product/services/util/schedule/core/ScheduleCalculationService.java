@@ -304,6 +304,8 @@ public class ScheduleCalculationService {
 			return weekConflict != 0 && hasWeekTimeConflicts(on, startTime, endTime, targetOn, targetTime, throughtMidnight);
 		}
 		if(schedule2.isMonthlyYearly()) {
+			// Weeks count from now, as in schedule 1's week mask, even when runs start later.
+			DateTime weekBaseTz2 = nowTz2;
 			if(schedule2.getEffectiveDate() != null && schedule2.getEffectiveDate().isAfter(nowTz2)) {
 				// effective date is in the future, get next run from effective date
 				nowTz2 = schedule2.getEffectiveDate();
@@ -313,7 +315,7 @@ public class ScheduleCalculationService {
 			int scheduledMonth = schedule2.getMonth();
 			boolean runOnExactMonthDay = ScheduleConstants.MonthlyEveryType.DAY.equals(schedule2.getMonthlyEveryType());
 			boolean runEveryMonth = 0 == scheduledMonth;
-			int targetMonth = runEveryMonth ? nowTz.getMonthOfYear() : scheduledMonth;
+			int targetMonth = runEveryMonth ? nowTz2.getMonthOfYear() : scheduledMonth;
 			boolean result = false;
 			
 			if(runOnExactMonthDay) {
@@ -323,7 +325,7 @@ public class ScheduleCalculationService {
 				startDateTime2 = withMonth.withDayOfMonth(effectiveDayOfMonth).withTime(startTime2.getHours(), startTime2.getMinutes(), 0, 0);
 			} else {
 				LocalDateTime start2 = calculateExactDay(nowTz2.toLocalDateTime(), scheduledDayOfWeek, targetMonth, nowTz2.getYear(), schedule2.getMonthlyEveryType().ordinal());
-				startDateTime2 = start2.toDateTime(timezone2);
+				startDateTime2 = start2.withTime(startTime2.getHours(), startTime2.getMinutes(), 0, 0).toDateTime(timezone2);
 			}
 			int currentTargetMonth = targetMonth;
 			int currentTargetYear = nowTz2.getYear();
@@ -335,7 +337,7 @@ public class ScheduleCalculationService {
 				if(startDateTime2.isAfter(nowTz2)) {
 					DateTime dateTimeTz1 = new DateTime(startDateTime2.getMillis(), timezone1);
 					targetOn = (int) Math.pow(2, dateTimeTz1.getDayOfWeek() - 1);
-					long targetWeekOn = calculateWeekMask(nowTz2, startDateTime2, firstDayOfWeek);
+					long targetWeekOn = calculateWeekMask(weekBaseTz2, startDateTime2, firstDayOfWeek);
 					long weekConflict = weekOn & targetWeekOn;
 					result =  weekConflict != 0 && hasWeekTimeConflicts(on, startTime, endTime, targetOn, targetTime, throughtMidnight);
 					if(result) {
@@ -414,6 +416,10 @@ public class ScheduleCalculationService {
 				Time endTime2 = schedule2.getEndTime();			
 				endDateTime2 = nowTz2.withHourOfDay(endTime2.getHours()).withMinuteOfHour(endTime2.getMinutes()).withSecondOfMinute(0).withMillisOfSecond(0);
 				endDateTime2 = new DateTime(endDateTime2.getMillis(), timezone1);
+				if(!endDateTime2.isAfter(startDateTime2)) {
+					// The window crosses midnight and ends on the next day.
+					endDateTime2 = endDateTime2.plusDays(1);
+				}
 			} else {
 				endDateTime2 = nowTz.withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(59).withMillisOfSecond(0);
 			}
@@ -435,9 +441,12 @@ public class ScheduleCalculationService {
 			// Every run of the day is checked from schedule 2's start, stepping by the period, up
 			// to but not including its end time. The end of the day is used when schedule 2 has no
 			// end time. For example, every 15 minutes from 08:00 to 10:00 checks 08:00 through
-			// 09:45.
+			// 09:45. After midnight a run needs both its day and the day before allowed, as in
+			// getPeriodicalNextRun.
+			int startDayOfWeek2 = startDateTime2.withZone(timezone2).getDayOfWeek();
 			while(startDateTime2.isBefore(endDateTime2)) {
-				result = hasWeekTimeConflicts(on, startTime, endTime, targetOn, targetTime, throughtMidnight);
+				int runOn = startDateTime2.withZone(timezone2).getDayOfWeek() == startDayOfWeek2 ? targetOn : targetOn & rotateDayMaskRight(targetOn, 1);
+				result = hasWeekTimeConflicts(on, startTime, endTime, runOn, targetTime, throughtMidnight);
 				if(result) {
 					break;
 				}

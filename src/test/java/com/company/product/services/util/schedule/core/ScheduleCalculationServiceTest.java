@@ -157,9 +157,15 @@ class ScheduleCalculationServiceTest {
 	void dailyScheduleConflictsWithMonthlyYearlyAndPeriodicRuns() {
 		Schedule everyDay = schedule(ScheduleType.DAILY, 0b1111111, 1, "06:00");
 		assertTrue(service.hasScheduleConflicts(everyDay, monthly(ScheduleType.YEARLY, MonthlyEveryType.DAY, 19, 12), 30, MONDAY));
+		Schedule thirdThursdayOfDecember = monthly(ScheduleType.YEARLY, MonthlyEveryType.THIRD, 4, 12);
+		thirdThursdayOfDecember.setStartTime(Time.valueOf("18:00:00"));
+		assertTrue(service.hasScheduleConflicts(schedule(ScheduleType.DAILY, 0b0001000, 1, "18:00"), thirdThursdayOfDecember, 30, MONDAY));
 		Schedule wednesdayOfMarch31Week = schedule(ScheduleType.DAILY, 0b0000100, 52, "06:00");
 		wednesdayOfMarch31Week.setReferenceTime(utc("2027-03-31T06:00"));
 		assertTrue(service.hasScheduleConflicts(wednesdayOfMarch31Week, monthly(ScheduleType.MONTHLY, MonthlyEveryType.DAY, 31, 0), 30, MONDAY));
+		Schedule day31FromJanuary = monthly(ScheduleType.MONTHLY, MonthlyEveryType.DAY, 31, 0);
+		day31FromJanuary.setEffectiveDate(utc("2027-01-01T00:00"));
+		assertTrue(service.hasScheduleConflicts(wednesdayOfMarch31Week, day31FromJanuary, 30, MONDAY));
 		Schedule berlinWednesdays = schedule(ScheduleType.DAILY, 0b0000100, 2, "06:00");
 		berlinWednesdays.setTimezone("Europe/Berlin");
 		Schedule april21 = monthly(ScheduleType.YEARLY, MonthlyEveryType.DAY, 21, 4), april14 = monthly(ScheduleType.YEARLY, MonthlyEveryType.DAY, 14, 4);
@@ -167,10 +173,15 @@ class ScheduleCalculationServiceTest {
 		april14.setTimezone("Europe/Berlin");
 		assertTrue(service.hasScheduleConflicts(berlinWednesdays, april21, 30, MONDAY));
 		assertFalse(service.hasScheduleConflicts(berlinWednesdays, april14, 30, MONDAY));
+		berlinWednesdays.setEffectiveDate(new DateTime("2027-04-07T00:00", DateTimeZone.forID("Europe/Berlin")));
+		assertTrue(service.hasScheduleConflicts(berlinWednesdays, april21, 30, MONDAY));
 		Schedule monday0905 = schedule(ScheduleType.DAILY, 0b0000001, 1, "09:05");
 		Schedule every20Minutes = periodic(0b0000001, 20, EveryType.MINUTE, "08:00", "10:00");
 		assertTrue(service.hasScheduleConflicts(monday0905, every20Minutes, 15, MONDAY));
 		assertFalse(service.hasScheduleConflicts(monday0905, every20Minutes, 10, MONDAY));
+		Schedule tuesday0110 = schedule(ScheduleType.DAILY, 0b0000010, 1, "01:10");
+		assertTrue(service.hasScheduleConflicts(tuesday0110, periodic(0b0000011, 20, EveryType.MINUTE, "22:00", "06:00"), 15, MONDAY));
+		assertFalse(service.hasScheduleConflicts(tuesday0110, periodic(0b0000010, 20, EveryType.MINUTE, "22:00", "06:00"), 15, MONDAY));
 	}
 
 	@Test

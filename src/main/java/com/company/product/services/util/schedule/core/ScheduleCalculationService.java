@@ -253,7 +253,7 @@ public class ScheduleCalculationService {
 		Time endTime = new Time(endDateTime.getHourOfDay(), endDateTime.getMinuteOfHour(), endDateTime.getSecondOfMinute());
 		// The window crosses midnight when its end falls on a different day of the month. For
 		// example, a 23:30 start with 60 minutes ends at 00:30 and sets this flag.
-		boolean throughtMidnight = endDateTime.getDayOfMonth() != startDateTime.getDayOfMonth();
+		boolean throughMidnight = endDateTime.getDayOfMonth() != startDateTime.getDayOfMonth();
 		int targetOn = schedule2.getOn();
 		Time startTime2 = schedule2.getStartTime();
 		startDateTime2 = startDateTime2.withHourOfDay(startTime2.getHours()).withMinuteOfHour(startTime2.getMinutes()).withSecondOfMinute(0).withMillisOfSecond(0);
@@ -301,7 +301,7 @@ public class ScheduleCalculationService {
 			long weekConflict = weekOn & targetWeekOn;
 			// A conflict needs at least one shared week in the coming year, and then an overlap of
 			// day and time within the window.
-			return weekConflict != 0 && hasWeekTimeConflicts(on, startTime, endTime, targetOn, targetTime, throughtMidnight);
+			return weekConflict != 0 && hasWeekTimeConflicts(on, startTime, endTime, targetOn, targetTime, throughMidnight);
 		}
 		if(schedule2.isMonthlyYearly()) {
 			// Weeks count from now, as in schedule 1's week mask, even when runs start later.
@@ -339,7 +339,7 @@ public class ScheduleCalculationService {
 					targetOn = (int) Math.pow(2, dateTimeTz1.getDayOfWeek() - 1);
 					long targetWeekOn = calculateWeekMask(weekBaseTz2, startDateTime2, firstDayOfWeek);
 					long weekConflict = weekOn & targetWeekOn;
-					result =  weekConflict != 0 && hasWeekTimeConflicts(on, startTime, endTime, targetOn, targetTime, throughtMidnight);
+					result =  weekConflict != 0 && hasWeekTimeConflicts(on, startTime, endTime, targetOn, targetTime, throughMidnight);
 					if(result) {
 						return result;
 					}
@@ -400,7 +400,7 @@ public class ScheduleCalculationService {
 				while(startDateTime2.isBefore(nextYearTz2) && attemptCount ++ < MAX_CALCULATION_RUNS_PER_DAY_COUNT) {
 					long targetWeekOn = calculateWeekMask(nowTz2, startDateTime2, firstDayOfWeek);
 					long weekConflict = weekOn & targetWeekOn;
-					result = weekConflict != 0 && hasWeekTimeConflicts(on, startTime, endTime, targetOn, targetTime, throughtMidnight);
+					result = weekConflict != 0 && hasWeekTimeConflicts(on, startTime, endTime, targetOn, targetTime, throughMidnight);
 					if(result) {
 						return result;
 					}
@@ -446,7 +446,7 @@ public class ScheduleCalculationService {
 			int startDayOfWeek2 = startDateTime2.withZone(timezone2).getDayOfWeek();
 			while(startDateTime2.isBefore(endDateTime2)) {
 				int runOn = startDateTime2.withZone(timezone2).getDayOfWeek() == startDayOfWeek2 ? targetOn : targetOn & rotateDayMaskRight(targetOn, 1);
-				result = hasWeekTimeConflicts(on, startTime, endTime, runOn, targetTime, throughtMidnight);
+				result = hasWeekTimeConflicts(on, startTime, endTime, runOn, targetTime, throughMidnight);
 				if(result) {
 					break;
 				}
@@ -861,7 +861,7 @@ public class ScheduleCalculationService {
 		while(((tz.isLocalDateTimeGap(target) || 
 				(referenceTime != null && !target.isAfter(referenceTime)) || 
 				target.toDateTime(tz).isBefore(nowTz)) || 
-				(Days.daysBetween(dailyReferenceTimeTz, target.toDateTime(tz)).getDays() / 7) % schedule.getEvery() != 0) ||
+				(Days.daysBetween(dailyReferenceTimeTz, target.toDateTime(tz)).getDays() / DAY_PER_WEEK) % schedule.getEvery() != 0) ||
 			!validDays.contains(getDayOfWeek(target, tz))) {
 			target = target.plusDays(1);
 			if(attemptCount++ > 365) {

@@ -63,7 +63,7 @@ class EventDao {
 
   public void clearAlarmsWithSource(Integer source, List<PlatformEventConstants.SEVERITY> severities, Long lParam) {
     // null source: only non-job alarms; source 0: no source/job filter; otherwise non-job alarms of that source
-    Query c = sessionFactory.getCurrentSession()
+    Query query = sessionFactory.getCurrentSession()
       .createQuery(
         "UPDATE Event e SET e.dismissed = 'true' WHERE " +
           "e.type = :type AND e.dismissed = 'false' " +
@@ -75,15 +75,15 @@ class EventDao {
 
     // Guarded like its clause, so source 0 adds no filter and binds nothing.
     if (source != null && source != 0)
-      c.setParameter("source", source);
+      query.setParameter("source", source);
 
     if (CollectionUtils.isNotNullAndNotEmpty(severities))
-      c.setParameterList("severities", severities);
+      query.setParameterList("severities", severities);
 
     if (lParam != null)
-      c.setParameter("lParam", lParam);
+      query.setParameter("lParam", lParam);
 
-    c.executeUpdate();
+    query.executeUpdate();
   }
 
   /**
@@ -107,7 +107,7 @@ class EventDao {
 
     // Only non-job alarms are affected, and rParam must always match. A null lParam or severity
     // drops that filter. Include and exclude name filters can apply together.
-    Query c = sessionFactory.getCurrentSession()
+    Query query = sessionFactory.getCurrentSession()
       .createQuery("UPDATE Event e SET e.dismissed = 'true' WHERE e.type = :type AND e.dismissed = 'false' AND e.jobId = null AND e.rParam = :rParam " +
         (lParam != null ? "AND e.lParam = :lParam " : "") +
           (severity != null ? "AND e.severity = :severity " : "") +
@@ -119,18 +119,18 @@ class EventDao {
         .setParameter("type", PlatformEventConstants.TYPE.ALARM);
 
     if (severity != null)
-      c.setParameter("severity", severity);
+      query.setParameter("severity", severity);
 
     if (lParam != null)
-      c.setParameter("lParam", lParam);
+      query.setParameter("lParam", lParam);
 
     if (hasIncludeNameFilter)
-      c.setParameterList("includeName", includeNames);
+      query.setParameterList("includeName", includeNames);
 
     if (hasExcludeNameFilter)
-      c.setParameterList("excludeName", excludeNames);
+      query.setParameterList("excludeName", excludeNames);
 
-    c.executeUpdate();
+    query.executeUpdate();
   }
 
 
@@ -140,12 +140,12 @@ class EventDao {
    * @param eventIds to be cleared
    */
   public void clearAlarms(List<Long> eventIds) {
-    Query c = sessionFactory.getCurrentSession()
+    Query query = sessionFactory.getCurrentSession()
         .createQuery("UPDATE Event e SET e.dismissed = 'true' WHERE e.type = :type AND e.dismissed = 'false' AND e.id in (:eventIds) ")
         .setParameter("eventIds", eventIds)
         .setParameter("type", PlatformEventConstants.TYPE.ALARM);
 
-    c.executeUpdate();
+    query.executeUpdate();
   }
 
   /**

@@ -17,14 +17,12 @@ public class EventJobInfo {
   private final String jobScheduleName;
 
   /**
+   * Initiator provenance tracking if executing job was initiated by an user.
    * This is the only mutable field. The chained setter returns this, so it can follow a create
    * call.
    */
   @Setter
   @Accessors(chain = true)
-  /**
-   * Initiator provenance tracking if executing job was initiated by an user.
-   */
   private Long initiatedByUserId;
 
   /**
